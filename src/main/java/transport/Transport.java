@@ -6,6 +6,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.SocketException;
+import java.net.SocketTimeoutException;
 import java.util.Random;
 
 /**
@@ -191,6 +192,8 @@ public abstract class Transport implements Runnable {
 					unreliableReceive(rcv_packet.getData(), rcv_packet
 							.getOffset(), rcv_packet.getLength());
 				}
+			} catch (SocketTimeoutException e) {
+				// No packet for a minute: keep listening.
 			} catch (IOException e) {
 				// The lock waits for a disconnect in progress to finish, so a close caused by
 				// disconnect is told apart from a real error.

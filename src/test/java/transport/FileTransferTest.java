@@ -20,9 +20,9 @@ class FileTransferTest {
 	File dir;
 
 	/**
-	 * Runs FileReceiver in a thread, then FileSender, and waits for both.
+	 * Runs FileReceiver in a thread, then FileSender after delay ms, and waits for both.
 	 */
-	void transfer(File in, File out, String error) throws Exception {
+	void transfer(File in, File out, String error, long delay) throws Exception {
 		int receiver_port, sender_port;
 		try (DatagramSocket a = new DatagramSocket(0); DatagramSocket b = new DatagramSocket(0)) {
 			receiver_port = a.getLocalPort();
@@ -39,7 +39,7 @@ class FileTransferTest {
 		});
 		receiver.start();
 		// The receiver must be listening before the first packet is sent.
-		Thread.sleep(500);
+		Thread.sleep(delay);
 		FileSender.main(new String[] { "transport.StopWaitSender", "" + sender_port,
 				"localhost", "" + receiver_port, in.getPath(), error });
 		receiver.join();
@@ -53,7 +53,20 @@ class FileTransferTest {
 		File in = new File(dir, "original.bin"), out = new File(dir, "copy.bin");
 		Files.write(in.toPath(), data);
 
-		transfer(in, out, "20");
+		transfer(in, out, "20", 500);
+
+		assertArrayEquals(data, Files.readAllBytes(out.toPath()));
+	}
+
+	@Test
+	@Timeout(value = 90, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+	void receiverStillListensAfterAMinuteWithoutPackets() throws Exception {
+		byte data[] = new byte[2000];
+		new Random(2).nextBytes(data);
+		File in = new File(dir, "original.bin"), out = new File(dir, "copy.bin");
+		Files.write(in.toPath(), data);
+
+		transfer(in, out, "0", 61 * 1000);
 
 		assertArrayEquals(data, Files.readAllBytes(out.toPath()));
 	}
@@ -62,7 +75,7 @@ class FileTransferTest {
 	void missingInputFileEndsBothWithEmptyFile() throws Exception {
 		File out = new File(dir, "copy.bin");
 
-		transfer(new File(dir, "missing.bin"), out, "0");
+		transfer(new File(dir, "missing.bin"), out, "0", 500);
 
 		assertTrue(out.exists());
 		assertEquals(0, out.length());
