@@ -54,7 +54,7 @@ public class FileReceiver {
         r.connect(local_port, InetAddress.getByName(dst_host), dst_port);
 
         // Create a buffer to read in data.
-        byte b[] = new byte[1024];
+        byte b[] = new byte[Transport.MAX_PACKET_SIZE];
         int size;
 
         // Keep receiving.
