@@ -48,7 +48,7 @@ class MyTimer implements Runnable {
 		// Finds the first entry due at or after "then". A new action due at the same time as
 		// existing ones is placed before them.
 		for (i = 0; i < actions.size()
-				&& (actions.elementAt(i)).time < then; i++) {
+				&& actions.elementAt(i).time < then; i++) {
 		}
 		actions.insertElementAt(new ScheduledAction(then, a), i);
 		// Wakes getFirst so it recomputes its wait if this action is now the earliest.
@@ -75,7 +75,7 @@ class MyTimer implements Runnable {
 			long delta = when - now;
 			if (delta <= 0) {
 				// we got the first one, remove and return.
-				return (actions.remove(0)).action;
+				return actions.remove(0).action;
 			}
 			// not there yet.
 			wait(delta);
@@ -90,7 +90,7 @@ class MyTimer implements Runnable {
 	public synchronized void cancel(TimeoutAction a) {
 		// Matches by identity and removes only the first entry for this action.
 		for (int i = 0; i < actions.size(); i++) {
-			if ((actions.elementAt(i)).action == a) {
+			if (actions.elementAt(i).action == a) {
 				actions.remove(i);
 				break;
 			}
